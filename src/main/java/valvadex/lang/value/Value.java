@@ -1,0 +1,4 @@
+package valvadex.lang.value;
+
+public abstract class Value {
+}
