@@ -109,7 +109,8 @@ public class Configure extends Thread {
 		collector_host = getValue("collector_host", "127.0.0.1");
 		collector_port = getInt("collector_port", 6600);
 		counter_interval = getInt("counter_interval", 5000);
-		object_name = getValue("object_name", "agent-" + ProcessName.get());
+		object_name = getValue("object_name",
+				"agent-" + java.lang.management.ManagementFactory.getRuntimeMXBean().getName().replace('@', '-'));
 		PCODE = getLong("pcode", 0);
 		thread_dump_enabled = getBoolean("thread_dump_enabled", false);
 		thread_dump_actx = getInt("thread_dump_actx", 0);
@@ -214,11 +215,5 @@ public class Configure extends Thread {
 	public char getChar(String key, char def) {
 		String v = getValue(key);
 		return v == null || v.length() == 0 ? def : v.charAt(0);
-	}
-
-	static class ProcessName {
-		static String get() {
-			return java.lang.management.ManagementFactory.getRuntimeMXBean().getName().replace('@', '-');
-		}
 	}
 }
