@@ -14,7 +14,6 @@ import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfWeaving;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.FileUtil;
-import valvadex.util.HashUtil;
 import valvadex.util.IntSet;
 import valvadex.util.StringLinkedSet;
 import valvadex.util.StringUtil;
@@ -142,7 +141,7 @@ public class Configure extends Thread {
 	private static IntSet hashSet(String classNames) {
 		IntSet set = new IntSet();
 		for (String name : StringUtil.tokenizer(classNames, ","))
-			set.add(HashUtil.hash(name));
+			set.add(name.hashCode()); // TxChild looks up exception class names by String.hashCode
 		return set;
 	}
 

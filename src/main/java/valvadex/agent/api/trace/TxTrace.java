@@ -4,7 +4,6 @@ import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.trace.TraceContext;
-import valvadex.util.HashUtil;
 import valvadex.util.StringUtil;
 
 public class TxTrace {
@@ -16,13 +15,13 @@ public class TxTrace {
 		TxChild.endChild(ctx, err);
 	}
 
-	/** True when the class name hash is one of the biz_exceptions setting. */
+	/** True when the class name's String.hashCode is one of the biz_exceptions setting. */
 	public static boolean isBizException(int classHash) {
 		return Configure.getInstance().biz_exceptions.contains(classHash);
 	}
 
 	public static boolean isBizException(Throwable t) {
-		return t != null && isBizException(HashUtil.hash(t.getClass().getName()));
+		return t != null && isBizException(t.getClass().getName().hashCode());
 	}
 
 	/** A business exception that ended with a client error status (4xx). */
@@ -32,7 +31,7 @@ public class TxTrace {
 
 	/** True when the exception class is in the ignore_exceptions setting. */
 	public static boolean isIgnoreExceptionTx(Throwable t, int serviceHash, String serviceName) {
-		return Configure.getInstance().ignore_exceptions.contains(HashUtil.hash(t.getClass().getName()));
+		return Configure.getInstance().ignore_exceptions.contains(t.getClass().getName().hashCode());
 	}
 
 	public static void errorMessageToTx(valvadex.lang.service.TxRecord tx, ErrorArg arg) {

@@ -66,4 +66,20 @@ public class TxChildTest {
 		String line = TestCollector.await("ProfilePack", "mcaller=510");
 		assertTrue(line, line.contains("txid=5107") && line.contains("error=0, errorLevel=0"));
 	}
+
+	@Test
+	public void businessExceptionsAreReportedAtTheLowerLevel() throws Exception {
+		TraceContext ctx = TxChild.startSpringAsync(new SpringAsyncState(parent(5108), "c", 5109, 1));
+		ctx.error = new valvadex.agent.stat.ErrorArg();
+		ctx.error.className = UnsupportedOperationException.class.getName();
+		ctx.error.txErrorCode = 3;
+		ctx.error.level = 20;
+		TxChild.endChild(ctx, null);
+		TxChild.endChild(TxChild.startSpringAsync(new SpringAsyncState(parent(5110), "d", 5111, 1)),
+				new UnsupportedOperationException("biz"));
+		String recorded = TestCollector.await("ProfilePack", "txid=5109");
+		assertTrue(recorded, recorded.contains("error=3, errorLevel=10"));
+		String thrown = TestCollector.await("ProfilePack", "txid=5111");
+		assertTrue(thrown, thrown.contains("errorLevel=10, errorMessage=biz"));
+	}
 }
