@@ -51,7 +51,6 @@ public class Configure extends Thread {
 	public int collector_port;
 	public int counter_interval;
 	public String object_name;
-	public String log_file;
 	public boolean thread_dump_enabled;
 	public int thread_dump_actx;
 	public int tx_active_timeout;

@@ -1,25 +1,16 @@
 package valvadex.util;
 
-import java.util.LinkedHashMap;
+/** A LinkedMap keyed by int, whose create hook takes the int key. */
+public class IntKeyLinkedMap<V> extends LinkedMap<Integer, V> {
+	public V intern(int key) {
+		return intern(Integer.valueOf(key));
+	}
 
-public class IntKeyLinkedMap<V> {
-	private final LinkedHashMap<Integer, V> map = new LinkedHashMap<Integer, V>();
-
-	/** The value for key, made by create and kept when absent. */
-	public synchronized V intern(int key) {
-		V v = map.get(key);
-		if (v == null) {
-			v = create(key);
-			map.put(key, v);
-		}
-		return v;
+	protected final V create(Integer key) {
+		return create(key.intValue());
 	}
 
 	protected V create(int key) {
 		return null;
-	}
-
-	public synchronized void clear() {
-		map.clear();
 	}
 }

@@ -18,4 +18,8 @@ public class LinkedMap<K, V> {
 	protected V create(K key) {
 		return null;
 	}
+
+	public synchronized void clear() {
+		map.clear();
+	}
 }

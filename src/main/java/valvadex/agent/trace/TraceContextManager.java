@@ -20,10 +20,6 @@ public class TraceContextManager {
 		local.set(ctx);
 	}
 
-	public static TraceContext getContext() {
-		return local.get();
-	}
-
 	/** Removes the transaction and detaches it from this thread. */
 	public static void end(long txid) {
 		contexts.remove(txid);
