@@ -18,7 +18,7 @@ public class Logger {
 			return;
 		PrintStream next = System.out;
 		try {
-			if (name != null)
+			if (name != null && name.length() > 0)
 				next = new PrintStream(new FileOutputStream(name, true), true, "UTF-8");
 		} catch (Throwable t) {
 			t.printStackTrace();

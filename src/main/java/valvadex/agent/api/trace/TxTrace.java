@@ -10,9 +10,10 @@ public class TxTrace {
 	/** Ends a transaction that is rejected: its profile is not sent. */
 	public static final Throwable REJECT = new Error("REJECT");
 
-	/** Ends the transaction with err as its cause and sends its profile. */
+	/** Ends the transaction with err as its cause and sends its profile; an ended context is left alone. */
 	public static void endTx(TraceContext ctx, Throwable err) {
-		TxChild.endChild(ctx, err);
+		if (ctx != null && !ctx.closed)
+			TxChild.endChild(ctx, err);
 	}
 
 	/** True when the class name's String.hashCode is one of the biz_exceptions setting. */

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import valvadex.agent.Configure;
 import valvadex.agent.TestCollector;
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.counter.meter.MeterActiveX;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
@@ -36,9 +37,9 @@ public class ServiceActiveTransactionTest {
 	public void liveTransactionsAreCountedAndTimedOutOnesEnded() throws Exception {
 		for (Enumeration<TraceContext> en = TraceContextManager.getContextEnumeration(); en.hasMoreElements();)
 			TraceContextManager.endAsync(en.nextElement().txid);
-		live(6101, 0);
+		TraceContext next = live(6101, 0);
 		live(6102, 5000).mcaller_oid = 9;
-		live(6103, 70000); // past tx_active_timeout=60000
+		TraceContext lost = live(6103, 70000); // past tx_active_timeout=60000
 		live(6104, 0).closed = true;
 		CounterPack1 pack = new CounterPack1();
 		new ServiceActiveTransaction().process(pack);
@@ -51,6 +52,11 @@ public class ServiceActiveTransactionTest {
 		String line = TestCollector.await("ProfilePack", "txid=6103");
 		assertNotNull(line);
 		assertTrue(line, line.contains("errorLevel=20, errorMessage=LOST_TRACE"));
+		// The module's own endTx on the lost context sends nothing more; the next profile is 6101's.
+		TxTrace.endTx(lost, null);
+		TxTrace.endTx(next, null);
+		line = TestCollector.await("ProfilePack", "txid=610");
+		assertTrue(line, line.contains("txid=6101"));
 	}
 
 	@Test
