@@ -43,7 +43,7 @@ public class Premain {
 							Logger.println("Counter", 60, task.getClass().getName(), t);
 						}
 					}
-					DataPackSender.send(DataPackSender.setInfo(pack), true);
+					DataPackSender.send(pack, true);
 				}
 			}
 		};

@@ -42,9 +42,8 @@ public class DataPackSender extends Thread {
 		send(pack, flush);
 	}
 
+	/** The packs come stamped by setInfo, as AsyncStackDump adds them. */
 	public static void sendActiveStackZip(List<AbstractPack> packs) {
-		for (AbstractPack p : packs)
-			setInfo(p);
 		enqueue("ActiveStackZip" + text(packs));
 	}
 

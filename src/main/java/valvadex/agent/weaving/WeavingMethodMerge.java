@@ -3,6 +3,7 @@ package valvadex.agent.weaving;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.agent.asm.weaving.ClassNodeX;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassWriter;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -45,13 +46,7 @@ public final class WeavingMethodMerge {
 	static final String ORIGINAL = "$valvadex$original";
 
 	public static boolean hasAnnotation(List<AnnotationNode> annotations, String desc) {
-		if (annotations != null) {
-			for (AnnotationNode a : annotations) {
-				if (desc.equals(a.desc))
-					return true;
-			}
-		}
-		return false;
+		return ClassNodeX.find(annotations, desc) != null;
 	}
 
 	public static Result merge(ClassNode weave, byte[] target) {

@@ -24,9 +24,9 @@ public class ClassNodeX extends ClassNode {
 	public void buildWeave() {
 		match = null;
 		realClassName = name;
-		AnnotationNode weaving = find(visibleAnnotations);
+		AnnotationNode weaving = find(visibleAnnotations, WEAVING);
 		if (weaving == null)
-			weaving = find(invisibleAnnotations);
+			weaving = find(invisibleAnnotations, WEAVING);
 		if (weaving == null)
 			return;
 		match = "class";
@@ -40,10 +40,11 @@ public class ClassNodeX extends ClassNode {
 		}
 	}
 
-	private static AnnotationNode find(List<AnnotationNode> list) {
+	/** The first annotation in list with the type descriptor desc, or null. */
+	public static AnnotationNode find(List<AnnotationNode> list, String desc) {
 		if (list != null) {
 			for (AnnotationNode a : list) {
-				if (WEAVING.equals(a.desc))
+				if (desc.equals(a.desc))
 					return a;
 			}
 		}
