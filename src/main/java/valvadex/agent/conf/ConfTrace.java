@@ -638,7 +638,7 @@ public class ConfTrace {
             "ignore_sql_caller_error_code_set", DEFAULT_IGNORE_SQL_CALLER_ERROR_CODES, ",");
         debug_sql_ignore_caller = conf.getBoolean("debug_sql_ignore_caller", false);
 
-        debug_sql_nested = conf.getBoolean("debug_sql_nasted", false);
+        debug_sql_nested = conf.getBoolean("debug_sql_nested", conf.getBoolean("debug_sql_nasted", false));
 
         debug_ignore_tx_enabled = conf.getBoolean("debug_ignore_tx_enabled", false);
 

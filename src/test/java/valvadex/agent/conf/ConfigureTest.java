@@ -52,5 +52,6 @@ public class ConfigureTest {
 		assertEquals(500, ConfTrace.trace_step_heavy_count);
 		assertEquals(500, ConfTrace.trace_step_normal_count);
 		assertEquals(1, ConfTrace._trace_collecting_mode);
+		assertTrue(ConfTrace.debug_sql_nested);
 	}
 }

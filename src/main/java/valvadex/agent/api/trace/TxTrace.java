@@ -10,10 +10,17 @@ public class TxTrace {
 	/** Ends a transaction that is rejected: its profile is not sent. */
 	public static final Throwable REJECT = new Error("REJECT");
 
-	/** Ends the transaction with err as its cause and sends its profile; an ended context is left alone. */
+	/**
+	 * Ends the transaction with err as its cause and sends its profile; an ended context is left alone.
+	 * Ended on another thread (a lost one, by the counter), it carries no CPU or allocation: that
+	 * thread's counters say nothing of its work.
+	 */
 	public static void endTx(TraceContext ctx, Throwable err) {
-		if (ctx != null && !ctx.closed)
+		if (ctx != null && !ctx.closed) {
+			if (ctx.thread != Thread.currentThread())
+				ctx.cpu_sampled = ctx.malloc_sampled = false;
 			TxChild.endChild(ctx, err);
+		}
 	}
 
 	/** True when the class name's String.hashCode is one of the biz_exceptions setting. */

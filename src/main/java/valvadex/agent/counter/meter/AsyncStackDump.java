@@ -161,9 +161,9 @@ public class AsyncStackDump extends Thread {
 			}
 
 			active_count++;
-			// Strict less-than: with async_stack_count 10, only active threads 1 to 9 get packs,
-			// though active_count keeps counting past that.
-			if (active_count < ConfActiveStack.async_stack_count) {
+			// With async_stack_count 10, active threads 1 to 10 get packs, though active_count
+			// keeps counting past that.
+			if (active_count <= ConfActiveStack.async_stack_count) {
 				ActiveStackPack1 actStack = new ActiveStackPack1();
 				actStack.time = DateUtil.currentTime();
 				actStack.activeStackId = KeyGen.next();

@@ -40,6 +40,9 @@ public class ServiceActiveTransactionTest {
 		TraceContext next = live(6101, 0);
 		live(6102, 5000).mcaller_oid = 9;
 		TraceContext lost = live(6103, 70000); // past tx_active_timeout=60000
+		lost.thread = new Thread(); // its own thread had run 100 s of CPU when it started
+		lost.cpu_sampled = true;
+		lost.start_cpu = 100000;
 		live(6104, 0).closed = true;
 		CounterPack1 pack = new CounterPack1();
 		new ServiceActiveTransaction().process(pack);
@@ -51,7 +54,7 @@ public class ServiceActiveTransactionTest {
 		assertEquals(2, TraceContextManager.size());
 		String line = TestCollector.await("ProfilePack", "txid=6103");
 		assertNotNull(line);
-		assertTrue(line, line.contains("errorLevel=20, errorMessage=LOST_TRACE"));
+		assertTrue(line, line.contains("errorLevel=20, errorMessage=LOST_TRACE") && line.contains("cpuTime=0,"));
 		// The module's own endTx on the lost context sends nothing more; the next profile is 6101's.
 		TxTrace.endTx(lost, null);
 		TxTrace.endTx(next, null);
