@@ -216,7 +216,7 @@ public class OldGcBeanFinder {
 		// Any failure while listing the beans leaves the result as "unavailable" and is logged
 		// with an interval of 60.
 		try {
-			final java.lang.StringBuffer sb = new java.lang.StringBuffer();
+			final StringBuffer sb = new StringBuffer();
 			for (GarbageCollectorMXBean gcBean : ManagementFactory.getGarbageCollectorMXBeans()) {
 				if (sb.length() > 0) sb.append(',');
 				sb.append(gcBean.getName()).append('=').append(gcBean.getCollectionCount());

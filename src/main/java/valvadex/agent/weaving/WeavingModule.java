@@ -204,14 +204,12 @@ public final class WeavingModule {
 	}
 
 	private static String utf8(byte[] bytes) {
-		String text = null;
 		try {
-			text = new String(bytes, "UTF-8");
+			return new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// Falls back to the platform default charset.
-			text = new String(bytes);
+			return new String(bytes);
 		}
-		return text;
 	}
 
 }

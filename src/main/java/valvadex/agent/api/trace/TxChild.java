@@ -29,7 +29,6 @@ import valvadex.lang.value.TextValue;
 import valvadex.notice.VALVADEX_ERROR;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
-import valvadex.util.IntKeyMap;
 import valvadex.util.KeyGen;
 import valvadex.util.SysJMX;
 
@@ -46,7 +45,7 @@ public class TxChild {
 			return null;
 		}
 
-		final long ctxid = valvadex.util.KeyGen.next();
+		final long ctxid = KeyGen.next();
 		// The parent's elapsed time at this moment is passed to resetStartTime and stored as
 		// OffsetTime.
 		final int parentOffsetTime = pctx.getElapsedTime();
@@ -216,7 +215,7 @@ public class TxChild {
 		// the error.
 		ctx.handleEndTxErrorStack(thr);
 
-		if (ConfTrace.trace_exception_overwrite_enabled == true && ctx.exception != null && ctx.error != null
+		if (ConfTrace.trace_exception_overwrite_enabled && ctx.exception != null && ctx.error != null
 				&& ctx.exception != ctx.error.exception) {
 			ctx.error = null;
 		}
@@ -266,11 +265,11 @@ public class TxChild {
 		// The CPU and allocation deltas subtract start values from the current thread's counters.
 		// This is why the call must run on the thread that did the child's work.
 		if (ctx.cpu_sampled) {
-			tx.cpuTime = (int) (valvadex.util.SysJMX.getCurrentThreadCPU() - ctx.start_cpu);
+			tx.cpuTime = (int) (SysJMX.getCurrentThreadCPU() - ctx.start_cpu);
 		}
 
 		if (ctx.malloc_sampled) {
-			tx.malloc = valvadex.util.SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc;
+			tx.malloc = SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc;
 		}
 
 		// sql-count/time
@@ -321,8 +320,7 @@ public class TxChild {
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
 			// Only the stack of the first entry in the unclosed-connection map is reported.
-			StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedConnMap.entries()
-					.nextElement()).getValue();
+			StackTraceElement[] stack = (StackTraceElement[]) ctx.unclosedConnMap.entries().nextElement().getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			TxTrace.errorMessageToTx(tx, arg);
@@ -334,8 +332,7 @@ public class TxChild {
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
 			// As with connections, only the first open statement's stack is used.
-			StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedStmtMap.entries()
-					.nextElement()).getValue();
+			StackTraceElement[] stack = (StackTraceElement[]) ctx.unclosedStmtMap.entries().nextElement().getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			TxTrace.errorMessageToTx(tx, arg);

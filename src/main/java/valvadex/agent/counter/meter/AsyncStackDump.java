@@ -215,7 +215,7 @@ public class AsyncStackDump extends Thread {
 			case 0:
 				break;
 			case 1:
-				DataPackSender.send((ActiveStackPack1) packs.get(0), false);
+				DataPackSender.send(packs.get(0), false);
 				break;
 			default:
 				DataPackSender.sendActiveStackZip(packs);

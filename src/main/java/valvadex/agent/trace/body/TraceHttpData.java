@@ -244,13 +244,13 @@ public class TraceHttpData {
 			if (!(ctx.response instanceof ResponseHeaders)) {
 				return;
 			}
-			Enumeration<?> names = ((ResponseHeaders) ctx.response).getResponseHeaderNames();
+			Enumeration<String> names = ctx.response.getResponseHeaderNames();
 			if (names == null) {
 				return;
 			}
 			StringBuilder sb = new StringBuilder();
 			while (names.hasMoreElements()) {
-				String name = (String) names.nextElement();
+				String name = names.nextElement();
 				String value = ctx.response.getHeader(name);
 				// Each header becomes one "name=value\n" line, with the value passed through
 				// headerValue; for example, if masked, "Authorization: Basic xyz" becomes
