@@ -525,15 +525,15 @@ public class ConfTrace {
         trace_sql_param_encoding = getValue(conf, "profile_sql_param_encoding", "");
         trace_sql_param_show_length_enabled = getBoolean(conf, "profile_sql_param_show_length_enabled", false);
 
-        // b1 is true for any non-empty encoding name. Combined with the dump flag it selects the
-        // mode, e.g. an encoding set with dump off gives 3.
-        boolean b1 = StringUtil.isNotEmpty(trace_sql_param_encoding);
-        boolean b2 = getBoolean(conf, "profile_sql_param_dump_enabled", false);
-        if (b1 && b2)
+        // hasEncoding is true for any non-empty encoding name. Combined with the dump flag it
+        // selects the mode, e.g. an encoding set with dump off gives 3.
+        boolean hasEncoding = StringUtil.isNotEmpty(trace_sql_param_encoding);
+        boolean dumpEnabled = getBoolean(conf, "profile_sql_param_dump_enabled", false);
+        if (hasEncoding && dumpEnabled)
             _sql_param_dump_mode = 4;
-        else if (b1)
+        else if (hasEncoding)
             _sql_param_dump_mode = 3;
-        else if (b2)
+        else if (dumpEnabled)
             _sql_param_dump_mode = 2;
         else
             _sql_param_dump_mode = 1;
@@ -799,9 +799,9 @@ public class ConfTrace {
             ArrayList<String[]> arr = new ArrayList<String[]>();
             while (nizer.hasMoreTokens()) {
                 String s = StringUtil.trimEmpty(nizer.nextToken());
-                String[] s2 = StringUtil.tokenizer(s, ":");
-                if (s2 != null && s2.length == 2){
-                    arr.add(s2);
+                String[] pair = StringUtil.tokenizer(s, ":");
+                if (pair != null && pair.length == 2){
+                    arr.add(pair);
                 }
             }
             return arr;
@@ -833,9 +833,9 @@ public class ConfTrace {
         return conf.getStringSet(traceKey, conf.getValue(profileKey, defaultValue), deli);
     }
 
-    private static int getIntMustUpZero(Configure conf, String profileKey, int i) {
+    private static int getIntMustUpZero(Configure conf, String profileKey, int def) {
         String traceKey = profileKey.replace("profile", "trace");
-        return conf.getIntMustUpZero(traceKey, conf.getIntMustUpZero(profileKey, i));
+        return conf.getIntMustUpZero(traceKey, conf.getIntMustUpZero(profileKey, def));
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Plain holder that groups a TraceContext, a Step, HookArgs and an HttpcTraceHelper.IHelper so
- * they travel together; the constructor stores its option parameter as hookArgs.
+ * they travel together.
  */
 package valvadex.agent.trace;
 
@@ -14,10 +14,10 @@ public class HttpcContext {
 	public Step step ;
 	public HookArgs hookArgs ;
 	public HttpcTraceHelper.IHelper helper ;
-	public HttpcContext(TraceContext context, Step step, HookArgs option, HttpcTraceHelper.IHelper helper) {
+	public HttpcContext(TraceContext context, Step step, HookArgs hookArgs, HttpcTraceHelper.IHelper helper) {
 		this.context = context ;
 		this.step = step ;
-		this.hookArgs = option ;
+		this.hookArgs = hookArgs ;
 		this.helper = helper ;
 	}
 	

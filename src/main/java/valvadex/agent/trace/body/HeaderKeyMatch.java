@@ -25,7 +25,7 @@ public class HeaderKeyMatch {
 
 	public HeaderKeyMatch(String list, boolean allowPatterns) {
 		exact = new StringSet() ;
-		List<StrMatch> tmp = new ArrayList<StrMatch>() ;
+		List<StrMatch> patternList = new ArrayList<StrMatch>() ;
 		StringBuilder skip = new StringBuilder() ;
 		String[] items = StringUtil.tokenizer(list, ",") ;
 		// When the tokenizer returns null, the matcher ends up with no exact keys and no patterns.
@@ -37,14 +37,14 @@ public class HeaderKeyMatch {
 				if (k.indexOf('*') < 0) {
 					exact.put(k);
 				} else if (allowPatterns) {
-					tmp.add(new StrMatch(k));
+					patternList.add(new StrMatch(k));
 				} else {
 					if (skip.length() > 0) skip.append(',') ;
 					skip.append(items[i]);	// 원문 토큰 집계
 				}
 			}
 		}
-		this.patterns = tmp.toArray(new StrMatch[tmp.size()]) ;
+		this.patterns = patternList.toArray(new StrMatch[patternList.size()]) ;
 		this.skipped = skip.toString() ;
 	}
 
