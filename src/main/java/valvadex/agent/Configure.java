@@ -3,6 +3,7 @@ package valvadex.agent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -108,7 +109,7 @@ public class Configure extends Thread {
 		collector_port = getInt("collector_port", 6600);
 		counter_interval = getInt("counter_interval", 5000);
 		object_name = getValue("object_name",
-				"agent-" + java.lang.management.ManagementFactory.getRuntimeMXBean().getName().replace('@', '-'));
+				"agent-" + ManagementFactory.getRuntimeMXBean().getName().replace('@', '-'));
 		PCODE = getLong("pcode", 0);
 		thread_dump_enabled = getBoolean("thread_dump_enabled", false);
 		thread_dump_actx = getInt("thread_dump_actx", 0);

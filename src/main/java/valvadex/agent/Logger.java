@@ -2,6 +2,8 @@ package valvadex.agent;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -62,8 +64,8 @@ public class Logger {
 	}
 
 	private static String stack(Throwable t) {
-		java.io.StringWriter sw = new java.io.StringWriter();
-		t.printStackTrace(new java.io.PrintWriter(sw));
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
 		return sw.toString().trim();
 	}
 }

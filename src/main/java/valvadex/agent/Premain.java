@@ -4,6 +4,8 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.ResProcGC;
@@ -60,8 +62,8 @@ public class Premain {
 			Class<?> module = Class.forName("java.lang.Module");
 			Object base = Class.class.getMethod("getModule").invoke(Object.class);
 			Object self = Class.class.getMethod("getModule").invoke(Premain.class);
-			Instrumentation.class.getMethod("redefineModule", module, java.util.Set.class, java.util.Map.class,
-					java.util.Map.class, java.util.Set.class, java.util.Map.class).invoke(inst, base,
+			Instrumentation.class.getMethod("redefineModule", module, Set.class, Map.class,
+					Map.class, Set.class, Map.class).invoke(inst, base,
 					Collections.emptySet(), Collections.emptyMap(),
 					Collections.singletonMap("java.lang", Collections.singleton(self)), Collections.emptySet(),
 					Collections.emptyMap());

@@ -1,5 +1,6 @@
 package valvadex.util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -12,7 +13,7 @@ public class IntKeyMap<V> {
 	}
 
 	public synchronized Enumeration<IntKeyEntry> entries() {
-		return Collections.enumeration(new java.util.ArrayList<IntKeyEntry>(map.values()));
+		return Collections.enumeration(new ArrayList<IntKeyEntry>(map.values()));
 	}
 
 	public static class IntKeyEntry {

@@ -1,5 +1,8 @@
 package valvadex.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Matches text against a pattern where '*' stands for any run of characters. */
 public class StrMatch {
 	private final String[] parts;
@@ -9,7 +12,7 @@ public class StrMatch {
 	public StrMatch(String pattern) {
 		anyStart = pattern.startsWith("*");
 		anyEnd = pattern.endsWith("*");
-		java.util.List<String> list = new java.util.ArrayList<String>();
+		List<String> list = new ArrayList<String>();
 		for (String p : pattern.split("\\*")) {
 			if (p.length() > 0)
 				list.add(p);

@@ -1,5 +1,6 @@
 package valvadex.agent.app;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,7 +27,7 @@ public class AppCtxStatCollector {
 
 	public synchronized void trigger(long time) {
 		for (Map.Entry<String, int[]> e : active.entrySet())
-			Logger.println("AppCtx", e.getKey() + " active=" + java.util.Arrays.toString(e.getValue()));
+			Logger.println("AppCtx", e.getKey() + " active=" + Arrays.toString(e.getValue()));
 		active.clear();
 	}
 }

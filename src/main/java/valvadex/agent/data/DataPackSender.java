@@ -18,6 +18,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.LogSinkPack;
+import valvadex.lang.value.Value;
 
 /**
  * Sends packs to the collector at collector_host:collector_port, one line of plain text per
@@ -101,7 +102,7 @@ public class DataPackSender extends Thread {
 	/** The plain form of a value: scalars as text, arrays, lists and maps by element, objects by field. */
 	static String text(Object o) {
 		if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean
-				|| o instanceof valvadex.lang.value.Value)
+				|| o instanceof Value)
 			return String.valueOf(o);
 		if (o instanceof int[])
 			return Arrays.toString((int[]) o);

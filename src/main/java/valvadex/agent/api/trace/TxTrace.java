@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.trace.TraceContext;
+import valvadex.lang.service.TxRecord;
 import valvadex.util.StringUtil;
 
 public class TxTrace {
@@ -42,7 +43,7 @@ public class TxTrace {
 		return Configure.getInstance().ignore_exceptions.contains(t.getClass().getName().hashCode());
 	}
 
-	public static void errorMessageToTx(valvadex.lang.service.TxRecord tx, ErrorArg arg) {
+	public static void errorMessageToTx(TxRecord tx, ErrorArg arg) {
 		if (ConfTrace.txtext_error_enabled && arg != null) {
 			String msg = arg.message != null ? arg.message
 					: arg.exception != null ? arg.exception.getClass().getName() : null;

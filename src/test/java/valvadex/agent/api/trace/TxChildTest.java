@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import valvadex.agent.TestCollector;
 import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MessageStepX;
@@ -70,7 +71,7 @@ public class TxChildTest {
 	@Test
 	public void businessExceptionsAreReportedAtTheLowerLevel() throws Exception {
 		TraceContext ctx = TxChild.startSpringAsync(new SpringAsyncState(parent(5108), "c", 5109, 1));
-		ctx.error = new valvadex.agent.stat.ErrorArg();
+		ctx.error = new ErrorArg();
 		ctx.error.className = UnsupportedOperationException.class.getName();
 		ctx.error.txErrorCode = 3;
 		ctx.error.level = 20;

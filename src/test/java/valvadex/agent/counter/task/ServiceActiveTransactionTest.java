@@ -16,6 +16,8 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.counter.meter.MeterActiveX;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.lang.PKIND;
+import valvadex.lang.POID;
 import valvadex.lang.pack.CounterPack1;
 
 public class ServiceActiveTransactionTest {
@@ -90,8 +92,8 @@ public class ServiceActiveTransactionTest {
 			m.addHttpc(13, 0);
 
 		assertArrayEquals(new short[] { 1, 0, 0 }, m.statByOid.intern(5));
-		assertArrayEquals(new short[] { 0, 1, 0 }, m.statByPoid.intern(new valvadex.lang.POID(777, 5)));
-		assertArrayEquals(new short[] { 0, 1, 0 }, m.statByGroup.intern(new valvadex.lang.PKIND(777, 2)));
+		assertArrayEquals(new short[] { 0, 1, 0 }, m.statByPoid.intern(new POID(777, 5)));
+		assertArrayEquals(new short[] { 0, 1, 0 }, m.statByGroup.intern(new PKIND(777, 2)));
 		assertArrayEquals(new short[] { 0, 0, 1 }, m.unknown);
 		assertArrayEquals(new short[] { 1, 1, 0 }, m.act_sql_slice.intern(11));
 		assertArrayEquals(new short[] { 0, 0, 1 }, m.act_httpc_slice.intern(12));
