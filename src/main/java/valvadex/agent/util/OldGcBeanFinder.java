@@ -149,7 +149,7 @@ public class OldGcBeanFinder {
 				oldGenGcBean = candidateGcBean;
 
 				Logger.println(TAG, "Chosen: bean=" + candidateGcBean.getName() + " by=fewest_count"
-						+ " undecided_ticks=" + undecidedTicks + " " +"beans=" + beanCounts());
+						+ " undecided_ticks=" + undecidedTicks + " beans=" + beanCounts());
 				return oldGenGcBean;
 			} else {
 				// Undecided: 이번 호출은 후보만 반환하고 다음 호출에서 다시 판정.
@@ -207,7 +207,7 @@ public class OldGcBeanFinder {
 				+ " candidate=" + candidate.getName()
 				+ " count=" + count
 				+ " undecided_ticks=" + undecidedTicks
-				+ " " +"beans=" + beanCounts());
+				+ " beans=" + beanCounts());
 	}
 
 	/// 진단용: GarbageCollectorMXBean 들의 "name1=cnt1,name2=cnt2" 나열.

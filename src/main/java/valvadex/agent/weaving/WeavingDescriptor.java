@@ -47,7 +47,7 @@ public final class WeavingDescriptor {
 			// discarding tokens already collected.
 			if (part.length != 2) {
 				return new WeavingDescriptor(Collections.<String> emptyList(),
-						row + ": " + "expected \"" + LEGACY + " <token>\"");
+						row + ": expected \"" + LEGACY + " <token>\"");
 			}
 			legacy.add(part[1]);
 		}

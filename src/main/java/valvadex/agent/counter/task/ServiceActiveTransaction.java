@@ -148,7 +148,7 @@ public class ServiceActiveTransaction implements ICounterTask {
 							long thrid = ctx.thread == null ? 0 : ctx.thread.getId();
 							String tname = ctx.thread == null ? "unknown" : ctx.thread.getName();
 
-							String msg = "Auto thread killed" + " url=" + ctx.service_name + " thread=[" + thrid + "] "
+							String msg = "Auto thread killed url=" + ctx.service_name + " thread=[" + thrid + "] "
 									+ tname + " elapsed=" + elapsed;
 							if (conf.auto_thread_kill_warning_enabled) {
 								Alert.autoThreadKill(ctx.service_name, thrid, tname, elapsed, msg);
