@@ -199,11 +199,8 @@ public class Configure extends Thread {
 
 	public StringLinkedSet getStringSet(String key, String def, String deli) {
 		StringLinkedSet set = new StringLinkedSet();
-		String[] items = StringUtil.tokenizer(getValue(key, def), deli);
-		if (items != null) {
-			for (String s : items)
-				set.put(s);
-		}
+		for (String s : StringUtil.tokenizer(getValue(key, def), deli))
+			set.put(s);
 		return set;
 	}
 
